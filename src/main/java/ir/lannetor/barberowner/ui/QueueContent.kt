@@ -1,0 +1,51 @@
+package ir.lannetor.barberowner.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+
+internal class QueueContent(
+    private val enabledModules: Set<String>,
+    private val viewModel: OwnerViewModel,
+    private val stateDelegate: State<OwnerUiState>,
+) {
+    @Composable
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+        // The "queue" key must match exactly; if it is absent, the placeholder below is shown
+        // instead.
+        if (enabledModules.contains("queue")) {
+            // The state is read only in the enabled branch, so a disabled module never recomposes
+            // on state changes.
+            val state by stateDelegate
+            // Keying on viewModel keeps each bound reference identical across recompositions,
+            // since a fresh `viewModel::x` compares unequal and stops QueueScreen from skipping. A
+            // new view model yields new references.
+            val markQueueFirstToBarber = remember(viewModel) { viewModel::markQueueFirstToBarber }
+            val callQueueCustomer = remember(viewModel) { viewModel::callQueueCustomer }
+            val sendSectionSms = remember(viewModel) { viewModel::sendSectionSms }
+            val createQueueEntry = remember(viewModel) { viewModel::createQueueEntry }
+            val startQueueService = remember(viewModel) { viewModel::startQueueService }
+            val completeQueueService =
+                remember(viewModel) { viewModel::completeQueueService }
+            val cancelQueueEntry = remember(viewModel) { viewModel::cancelQueueEntry }
+            val reorderQueueEntries =
+                remember(viewModel) { viewModel::reorderQueueEntries }
+            QueueScreen(
+                state,
+                markQueueFirstToBarber,
+                callQueueCustomer,
+                sendSectionSms,
+                createQueueEntry,
+                startQueueService,
+                completeQueueService,
+                cancelQueueEntry,
+                reorderQueueEntries,
+            )
+        } else {
+            ModuleUnavailableScreen("صف حضوری")
+        }
+    }
+}
