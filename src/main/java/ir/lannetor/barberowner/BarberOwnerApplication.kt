@@ -15,7 +15,7 @@ class BarberOwnerApplication : Application() {
      */
     val repository: BarberRepository by lazy {
         BarberRepository(
-            service = BarberServiceFactory.create(tokenHolder),
+            api = BarberServiceFactory.create(tokenHolder),
             sessionStore = sessionStore,
             tokenHolder = tokenHolder,
         )

@@ -1,4 +1,4 @@
 package ir.lannetor.barberowner.ui
 
 /** Navigation link to a route, optionally tied to a module. */
-private data class ModuleLink(val route: String, val label: String, val module: String? = null)
+internal data class ModuleLink(val route: String, val label: String, val module: String? = null)

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
@@ -19,6 +20,7 @@ import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import ir.lannetor.barberowner.ui.theme.BarberSpacing
 
 @Composable
 fun rememberNetworkAvailable(): Boolean {
@@ -49,7 +51,13 @@ fun OfflineBanner(modifier: Modifier = Modifier) {
         modifier = modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp)
             .semantics { liveRegion = LiveRegionMode.Polite },
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer),
-    ) {}
+    ) {
+        Text(
+            "اتصال اینترنت برقرار نیست؛ تغییرات پس از برقراری اتصال قابل ثبت است.",
+            modifier = Modifier.padding(BarberSpacing.Md),
+            color = MaterialTheme.colorScheme.onErrorContainer,
+        )
+    }
 }
 
 private fun hasNetwork(context: Context): Boolean {

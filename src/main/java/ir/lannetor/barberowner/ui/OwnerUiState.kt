@@ -26,7 +26,7 @@ import ir.lannetor.barberowner.data.WalkInSaleSnapshot
 data class OwnerUiState(
     val loading: Boolean = false,
     val error: String? = null,
-    val action: ActionFeedback? = null,
+    val feedback: ActionFeedback? = null,
     val bootstrap: OwnerBootstrapResponse? = null,
     val dashboard: DashboardResponse = DashboardResponse(),
     val appointments: List<Appointment> = emptyList(),

@@ -188,7 +188,7 @@ class OwnerViewModel(private val repository: BarberRepository) : ViewModel() {
     ) {
         // Customers are refetched from page 1 with the current query, so any further pages already
         // loaded are dropped.
-        repository.updateCustomer(id, body) {
+        val updated = repository.updateCustomer(id, body) {
             val customers = repository.customers(
                 customerQuery.takeIf { query -> query.isNotBlank() },
                 page = 1,
@@ -202,7 +202,7 @@ class OwnerViewModel(private val repository: BarberRepository) : ViewModel() {
                 )
             }
         }.getOrThrow()
-        _state.value
+        _state.value.copy(customerDetails = updated)
     }
 
     fun loadCheckout(id: String) = runRequest("checkout:$id") {
@@ -218,8 +218,8 @@ class OwnerViewModel(private val repository: BarberRepository) : ViewModel() {
         key = "write:payment:$id",
         success = ActionFeedback("پرداخت ثبت شد.", "مانده حساب و رسید به‌روزرسانی شد."),
     ) {
-        repository.recordPayment(id, body) { refreshAppointmentsAndDashboard() }.getOrThrow()
-        _state.value
+        val checkout = repository.recordPayment(id, body) { refreshAppointmentsAndDashboard() }.getOrThrow()
+        _state.value.copy(checkout = checkout)
     }
 
     fun loadWalkInSales() = runRequest("walk-in-sales:1") {
@@ -240,18 +240,18 @@ class OwnerViewModel(private val repository: BarberRepository) : ViewModel() {
 
     fun clearWalkInReceipt() = _state.update { it.copy(walkInReceipt = null) }
 
-    fun createWalkInSale(body: Map<String, Any>) = runRequest(
+    fun createWalkInSale(body: Map<String, Any?>) = runRequest(
         key = "write:walk-in-sale-create",
         success = ActionFeedback("دریافت حضوری ثبت شد.", "رسید در سابقه امروز آماده است."),
     ) {
-        repository.createWalkInSale(body) {
+        val sale = repository.createWalkInSale(body) {
             val walkInSales = repository.walkInSales(page = 1, pageSize = PAGE_SIZE).getOrThrow()
             val dashboard = repository.dashboard().getOrThrow()
             _state.updateAndGet { current ->
                 current.copy(walkInSales = walkInSales, dashboard = dashboard)
             }
         }.getOrThrow()
-        _state.value
+        _state.value.copy(walkInReceipt = sale)
     }
 
     fun loadExpenses() = runRequest("expenses:1") {
@@ -396,7 +396,9 @@ class OwnerViewModel(private val repository: BarberRepository) : ViewModel() {
     /**
      * The closure is read under the same lock that writes it.
      */
-    fun retryLastRequest() = (synchronized(requestKeyLock) { retryRequest })?.invoke()
+    fun retryLastRequest() {
+        (synchronized(requestKeyLock) { retryRequest })?.invoke()
+    }
 
     // Requests sharing a key are ignored while one with that key is still running.
     private fun runRequest(

@@ -1,12 +1,12 @@
 package ir.lannetor.barberowner.ui
 
 /**
- * Visible only in this file; id and status may be omitted.
+ * A queue change that waits for the owner's confirmation; entryId and nextStatus may be omitted.
  */
-private data class PendingQueueAction(
-    val kind: String,
+internal data class PendingQueueAction(
+    val type: String,
     val title: String,
-    val description: String,
-    val id: String? = null,
-    val status: String? = null
+    val message: String,
+    val entryId: String? = null,
+    val nextStatus: String? = null
 )

@@ -23,26 +23,26 @@ internal class QueueContent(
             // Keying on viewModel keeps each bound reference identical across recompositions,
             // since a fresh `viewModel::x` compares unequal and stops QueueScreen from skipping. A
             // new view model yields new references.
-            val markQueueFirstToBarber = remember(viewModel) { viewModel::markQueueFirstToBarber }
-            val callQueueCustomer = remember(viewModel) { viewModel::callQueueCustomer }
-            val sendSectionSms = remember(viewModel) { viewModel::sendSectionSms }
-            val createQueueEntry = remember(viewModel) { viewModel::createQueueEntry }
-            val startQueueService = remember(viewModel) { viewModel::startQueueService }
-            val completeQueueService =
-                remember(viewModel) { viewModel::completeQueueService }
-            val cancelQueueEntry = remember(viewModel) { viewModel::cancelQueueEntry }
-            val reorderQueueEntries =
-                remember(viewModel) { viewModel::reorderQueueEntries }
+            val loadQueue = remember(viewModel) { viewModel::loadQueue }
+            val loadMoreQueue = remember(viewModel) { viewModel::loadMoreQueue }
+            val retryLastRequest = remember(viewModel) { viewModel::retryLastRequest }
+            val createQueue = remember(viewModel) { viewModel::createQueue }
+            val assignQueue = remember(viewModel) { viewModel::assignQueue }
+            val callNextCustomer =
+                remember(viewModel) { viewModel::callNextCustomer }
+            val updateQueueStatus = remember(viewModel) { viewModel::updateQueueStatus }
+            val markAppointmentArrived =
+                remember(viewModel) { viewModel::markAppointmentArrived }
             QueueScreen(
                 state,
-                markQueueFirstToBarber,
-                callQueueCustomer,
-                sendSectionSms,
-                createQueueEntry,
-                startQueueService,
-                completeQueueService,
-                cancelQueueEntry,
-                reorderQueueEntries,
+                loadQueue,
+                loadMoreQueue,
+                retryLastRequest,
+                createQueue,
+                assignQueue,
+                callNextCustomer,
+                updateQueueStatus,
+                markAppointmentArrived,
             )
         } else {
             ModuleUnavailableScreen("صف حضوری")

@@ -3,4 +3,4 @@ package ir.lannetor.barberowner.ui
 /**
  * module defaults to null, so a tab may give only route and label.
  */
-private data class Tab(val route: String, val label: String, val module: String? = null)
+internal data class Tab(val route: String, val label: String, val module: String? = null)

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import ir.lannetor.barberowner.data.WalkInSale
 
 @Composable
-private fun WalkInSaleCardContent(
+internal fun WalkInSaleCardContent(
     sale: WalkInSale,
     selectedHistoryReceipt: MutableState<WalkInSale?>,
 ) {
@@ -40,6 +40,6 @@ private fun WalkInSaleCardContent(
         OutlinedButton(
             onClick = { selectedHistoryReceipt.value = sale },
             modifier = Modifier.fillMaxWidth(),
-        ) { }
+        ) { Text("نمایش رسید") }
     }
 }

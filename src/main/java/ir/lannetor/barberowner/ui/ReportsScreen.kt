@@ -1,0 +1,9 @@
+package ir.lannetor.barberowner.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun ReportsScreen(state: OwnerUiState, viewModel: OwnerViewModel) {
+    Text("ReportsScreen")
+}
