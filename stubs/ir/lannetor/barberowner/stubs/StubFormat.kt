@@ -63,7 +63,6 @@ internal fun notFound(message: String) = StubError(404, "NOT_FOUND", message)
 internal class Checks {
     private val details = mutableListOf<Pair<String, String>>()
     fun fail(path: String, message: String) { details += path to message }
-    fun <T> need(path: String, value: T?, message: String): T? = value.also { if (it == null) fail(path, message) }
     fun done(message: String = "اطلاعات ارسال‌شده معتبر نیست.") { if (details.isNotEmpty()) throw StubError(400, "VALIDATION_ERROR", details.singleOrNull()?.second ?: message, details.toList()) }
 }
 
@@ -89,7 +88,7 @@ internal fun <T> page(all: List<T>, page: Int, size: Int): Pair<List<T>, MobileP
     val p = page.coerceAtLeast(1); val s = size.coerceIn(1, 200)
     val pages = maxOf(1, (all.size + s - 1) / s)
     val items = all.drop((p - 1) * s).take(s)
-    return items to MobilePagination(p, s, all.size, pages, p < pages, p > 1)
+    return items to MobilePagination(p, s, all.size, pages, (p < pages), (p > 1))
 }
 
 internal fun parseDate(s: String?, field: String): LocalDate? = s?.takeIf { it.isNotBlank() }?.let {
