@@ -38,6 +38,7 @@ class AppLauncher {
         val server = BarberStubServer().start()
         System.setProperty("barber.api.url", server.baseUrl)
         println("stub server: ${server.baseUrl}")
+        grantInternet()
         val seconds = System.getProperty("run.seconds", "3").toLong()
         try {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->

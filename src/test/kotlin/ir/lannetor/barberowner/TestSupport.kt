@@ -1,5 +1,8 @@
 package ir.lannetor.barberowner
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -9,7 +12,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import ir.lannetor.barberowner.stubs.BarberStubServer
+import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Runs the stand-in backend of stubs/ on a free loopback port for one test and points the app's
@@ -24,11 +30,21 @@ class StubServerRule(
     override fun before() {
         server = BarberStubServer(accessTokenSeconds, enabledModules).start()
         System.setProperty("barber.api.url", server.baseUrl)
+        grantInternet()
     }
 
     override fun after() {
         server.stop()
     }
+}
+
+/** Robolectric's network has no capabilities until given: give it internet, as a device online has. */
+fun grantInternet() {
+    val manager = ApplicationProvider.getApplicationContext<Context>()
+        .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
 }
 
 /** Waits until a node with this text (or containing it) exists. */
