@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import ir.lannetor.barberowner.data.DashboardResponse
 import ir.lannetor.barberowner.ui.theme.BarberSpacing
@@ -89,9 +90,10 @@ internal fun InfoCard(content: @Composable ColumnScope.() -> Unit) {
     }
 }
 
+/** A label and its value, read as one node. */
 @Composable
 internal fun FigureRow(label: String, value: String) {
-    Row(Modifier.fillMaxWidth()) {
+    Row(Modifier.fillMaxWidth().semantics(mergeDescendants = true) {}) {
         Text(label, Modifier.weight(1f))
         Text(value, fontWeight = FontWeight.Bold)
     }
