@@ -63,10 +63,10 @@ class ShellTest {
         rule.waitForText(HOME)
         val port = server.server.port
         server.server.stop()
-        rule.openMore("مشتریان")
+        rule.openTab("appointments")
         rule.waitForText("ارتباط با سرور برقرار نشد", substring = true)
         server.server.start(port)
-        rule.clickText("تلاش دوباره")
+        rule.onNodeWithText("تلاش دوباره").performClick()
         rule.waitForNoText("ارتباط با سرور برقرار نشد", substring = true)
         rule.waitForText("امیر حسینی", substring = true)
     }
