@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Android build steps that Maven has no plugin for (run by exec-maven-plugin in generate-sources):
-#  1. unpack every AAR that dependency:copy-dependencies put in target/aar-files/{main,test};
+#  1. unpack every AAR that dependency:copy put in target/aar-files/{main,test};
 #     their classes.jar (+ libs/*.jar) go into target/classes (main) or target/test-classes (test-only),
 #     so they are on the compile, test and run class paths;
 #  2. aapt: R.java for every library package that has resources (and, only to check ids, for the app),
