@@ -1,7 +1,39 @@
 package ir.lannetor.barberowner.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import ir.lannetor.barberowner.data.QueueEntry
+import ir.lannetor.barberowner.data.WalkInCustomer
+import ir.lannetor.barberowner.ui.theme.BarberDimensions
+import ir.lannetor.barberowner.ui.theme.BarberSpacing
 
 @Composable
 internal fun QueueScreen(
@@ -15,5 +47,151 @@ internal fun QueueScreen(
     updateQueueStatus: (String, String) -> Unit,
     markAppointmentArrived: (String) -> Unit,
 ) {
-    Text("QueueScreen")
+    LaunchedEffect(Unit) { loadQueue() }
+    val data = state.queueData
+    val assignTarget = remember { mutableStateOf<QueueEntry?>(null) }
+    val pendingAction = remember { mutableStateOf<PendingQueueAction?>(null) }
+    var customerId by remember { mutableStateOf<String?>(null) }
+    var customerName by remember { mutableStateOf("") }
+    var serviceId by remember { mutableStateOf<String?>(null) }
+    var barberId by remember { mutableStateOf<String?>(null) }
+    ScreenColumn("صف حضوری") {
+        Button(callNextCustomer, ButtonWidth, enabled = data.canManage && !state.loading) { Text("فراخوانی نفر بعدی") }
+        if (state.queue.isEmpty()) Text("کسی در صف نیست.")
+        state.queue.forEachIndexed { index, entry ->
+            Card(Modifier.fillMaxWidth()) { QueueEntryColumnContent(index, entry, state, assignTarget, pendingAction)(this) }
+        }
+        if (data.pagination.hasNext) LoadMoreButton(loadMoreQueue)
+        SectionTitle("افزودن مراجعه حضوری")
+        CustomerChoice(data.customers, customerId, { customerId = it }, customerName, { customerName = it }, "queue_customer_name")
+        ChoiceChipRow("خدمت", data.services, serviceId, "service", { it.id }, { it.name }) { serviceId = it }
+        ChoiceChipRow("آرایشگر (اختیاری)", data.barbers, barberId, "barber", { it.userId }, { it.name }) { barberId = it }
+        Button(
+            { createQueue(customerChoiceBody(customerId, customerName) + mapOfNotNull("serviceId" to serviceId, "barberUserId" to barberId)) },
+            ButtonWidth,
+            enabled = serviceId != null && (customerId != null || customerName.isNotBlank()) && !state.loading,
+        ) { Text("افزودن به صف") }
+        SectionTitle("نوبت‌های امروز")
+        if (data.appointments.isEmpty()) Text("نوبتی برای ثبت حضور نیست.")
+        data.appointments.forEach {
+            PaddedCard {
+                Text("${it.startAt?.time.orEmpty()} · ${it.customerName}", fontWeight = FontWeight.Bold)
+                Text("${it.serviceName} · ${it.barberName ?: "بدون آرایشگر"} · ${statusLabel(it.status)}")
+                OutlinedButton({ markAppointmentArrived(it.id) }, ButtonWidth, enabled = !state.loading) { Text("ثبت حضور") }
+            }
+        }
+    }
+    pendingAction.value?.let { action ->
+        QueueDialog(action.title, { pendingAction.value = null }, confirm = {
+            TextButton({
+                pendingAction.value = null
+                if (action.entryId != null && action.nextStatus != null) updateQueueStatus(action.entryId, action.nextStatus)
+            }) { Text("تأیید") }
+        }) { Text(action.message) }
+    }
+    assignTarget.value?.let { entry ->
+        QueueDialog("آرایشگر ${entry.displayName}", { assignTarget.value = null }) {
+            Column {
+                data.barbers.forEach { barber ->
+                    OutlinedButton(
+                        { assignTarget.value = null; assignQueue(entry.id, barber.userId) },
+                        Modifier.fillMaxWidth().testTag("assign_${barber.userId}"),
+                        enabled = barber.available,
+                    ) { Text(barber.name + barber.reason?.let { " · $it" }.orEmpty()) }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun QueueDialog(title: String, onDismiss: () -> Unit, confirm: @Composable () -> Unit = {}, body: @Composable () -> Unit) =
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = confirm,
+        dismissButton = { TextButton(onDismiss) { Text("انصراف") } },
+        title = { Text(title) },
+        text = body,
+    )
+
+private fun mapOfNotNull(vararg pairs: Pair<String, Any?>): Map<String, Any> =
+    pairs.mapNotNull { (key, value) -> value?.let { key to it } }.toMap()
+
+/** The chosen customer's id, otherwise the typed name; empty when neither is given. */
+internal fun customerChoiceBody(customerId: String?, customerName: String): Map<String, Any> =
+    mapOfNotNull("customerId" to customerId, "customerName" to customerName.trim().takeIf { customerId == null && it.isNotEmpty() })
+
+/** A scrolling screen with its title; lists are a page long, so every row stays in the tree. */
+@Composable
+internal fun ScreenColumn(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(BarberSpacing.Lg),
+        verticalArrangement = Arrangement.spacedBy(BarberSpacing.Sm),
+    ) {
+        Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+        content()
+    }
+}
+
+/** Full width at least a touch target high: the screens' main buttons. */
+internal val ButtonWidth = Modifier.fillMaxWidth().heightIn(min = BarberDimensions.TouchTarget)
+
+@Composable
+internal fun SectionTitle(text: String) = Text(text, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+
+@Composable
+internal fun PaddedCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) = Card(modifier.fillMaxWidth()) {
+    Column(Modifier.padding(BarberSpacing.Lg), verticalArrangement = Arrangement.spacedBy(BarberSpacing.Xs), content = content)
+}
+
+@Composable
+internal fun LoadMoreButton(onClick: () -> Unit) = OutlinedButton(onClick, ButtonWidth) { Text("موارد بیشتر") }
+
+/** One optional choice; tapping the chosen chip again clears it. Each chip is tagged "<tag>_<id>". */
+@Composable
+internal fun <T> ChoiceChipRow(
+    title: String,
+    options: List<T>,
+    selected: String?,
+    tag: String,
+    id: (T) -> String,
+    label: (T) -> String,
+    onSelect: (String?) -> Unit,
+) {
+    Text(title, style = MaterialTheme.typography.labelLarge)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(BarberSpacing.Sm)) {
+        options.forEach { option ->
+            val key = id(option)
+            FilterChip(
+                selected = key == selected,
+                onClick = { onSelect(key.takeIf { it != selected }) },
+                label = { Text(label(option)) },
+                modifier = Modifier.testTag("${tag}_$key"),
+            )
+        }
+    }
+}
+
+@Composable
+internal fun TaggedField(label: String, value: String, tag: String, number: Boolean = false, onChange: (String) -> Unit) =
+    OutlinedTextField(
+        value = value,
+        onValueChange = onChange,
+        label = { Text(label) },
+        keyboardOptions = KeyboardOptions(keyboardType = if (number) KeyboardType.Number else KeyboardType.Text),
+        modifier = Modifier.fillMaxWidth().testTag(tag),
+    )
+
+/** A listed customer or, with none chosen, a typed name. */
+@Composable
+internal fun CustomerChoice(
+    customers: List<WalkInCustomer>,
+    customerId: String?,
+    onCustomerId: (String?) -> Unit,
+    customerName: String,
+    onCustomerName: (String) -> Unit,
+    nameTag: String,
+) {
+    ChoiceChipRow("مشتری", customers, customerId, "customer", { it.id }, { it.name }, onCustomerId)
+    if (customerId == null) TaggedField("یا نام مشتری جدید", customerName, nameTag, onChange = onCustomerName)
 }
