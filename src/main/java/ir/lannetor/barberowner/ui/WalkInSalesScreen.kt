@@ -42,7 +42,7 @@ internal fun WalkInSalesScreen(
     ScreenColumn("دریافت حضوری") {
         state.walkInReceipt?.let { SaleReceipt("رسید فروش ثبت‌شده", it, "پاک کردن رسید", onClearReceipt) }
         selectedHistoryReceipt.value?.let { SaleReceipt("رسید فروش", it, "بستن رسید") { selectedHistoryReceipt.value = null } }
-        SectionTitle("ثبت فروش")
+        SectionTitle("فروش جدید")
         CustomerChoice(data.customers, customerId, { customerId = it }, customerName, { customerName = it }, "walk_in_customer_name")
         ChoiceChipRow("آرایشگر (اختیاری)", data.barbers, barberId, "barber", { it.userId }, { it.name }) { barberId = it }
         Text("خدمات", style = MaterialTheme.typography.labelLarge)

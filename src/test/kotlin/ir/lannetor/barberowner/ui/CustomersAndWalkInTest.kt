@@ -1,6 +1,7 @@
 package ir.lannetor.barberowner.ui
 
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -26,6 +27,11 @@ class CustomersAndWalkInTest {
 
     private fun type(tag: String, text: String) = rule.onNodeWithTag(tag).performScrollTo().performTextReplacement(text)
 
+    private fun signIn() {
+        rule.signIn()
+        rule.waitUntil(15_000) { rule.onAllNodesWithTag("tab_more").fetchSemanticsNodes().isNotEmpty() }
+    }
+
     private fun tap(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()
 
     private fun toman(amount: Long) = formatMoney(MobileMoney(amountToman = amount))
@@ -36,7 +42,7 @@ class CustomersAndWalkInTest {
     }
 
     @Test fun searchOpenAndEditCustomer() {
-        rule.signIn(); rule.waitForText("اولویت‌های امروز")
+        signIn()
         rule.openMore("مشتریان"); rule.waitForText("امیر حسینی")
 
         search("نام ناموجود")
@@ -58,7 +64,7 @@ class CustomersAndWalkInTest {
 
     /** Seeded prices: اصلاح مو (svc-1) 150,000 and اصلاح ریش (svc-2) 80,000 tomans. */
     @Test fun recordSaleAndOpenReceipts() {
-        rule.signIn(); rule.waitForText("اولویت‌های امروز")
+        signIn()
         rule.openMore("دریافت حضوری"); rule.waitForText("نمایش رسید")
 
         rule.onAllNodesWithText("نمایش رسید").onFirst().performScrollTo().performClick()

@@ -1,6 +1,7 @@
 package ir.lannetor.barberowner.ui
 
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -25,6 +26,11 @@ class QueueScreenTest {
     @get:Rule(order = 0) val server = StubServerRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
+    private fun signIn() {
+        rule.signIn()
+        rule.waitUntil(15_000) { rule.onAllNodesWithTag("tab_more").fetchSemanticsNodes().isNotEmpty() }
+    }
+
     private fun tap(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()
 
     private fun confirm() {
@@ -34,7 +40,7 @@ class QueueScreenTest {
 
     /** Seeded queue: three waiting walk-ins of 30, 20 and 45 minutes' service. */
     @Test fun queueJourney() {
-        rule.signIn(); rule.waitForText("اولویت‌های امروز")
+        signIn()
         rule.openTab("queue"); rule.waitForText("1. نیما صادقی")
 
         rule.onNodeWithTag("queue_customer_name").performScrollTo().performTextReplacement("رضا تازه‌وارد")
@@ -44,7 +50,7 @@ class QueueScreenTest {
         rule.waitForText("زمان انتظار تقریبی: 95 دقیقه")
 
         rule.onAllNodesWithText("انتخاب/تغییر آرایشگر").onFirst().performScrollTo().performClick()
-        tap("assign_user-barber-1")
+        rule.onNodeWithTag("assign_user-barber-1").performClick()
         rule.waitForText("آرایشگر: علی رضایی")
 
         rule.clickText("فراخوانی نفر بعدی")
