@@ -1,7 +1,11 @@
 package ir.lannetor.barberowner.ui
 
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -14,6 +18,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import ir.lannetor.barberowner.data.CustomerCrmResponse
+import ir.lannetor.barberowner.ui.theme.BarberSpacing
 
 @Composable
 internal fun CustomersScreen(
@@ -27,20 +32,22 @@ internal fun CustomersScreen(
 ) {
     LaunchedEffect(Unit) { loadCustomers(null) }
     var query by remember { mutableStateOf("") }
-    ScreenColumn("مشتریان") {
+    ScreenPage("مشتریان") {
         val record = state.customerDetails
         if (record != null) {
             CustomerRecord(record, state.loading, { updateCustomer(record.profile.userId, it) }, clearCustomerDetails)
-            return@ScreenColumn
+            return@ScreenPage
         }
         TaggedField("نام، تلفن یا ایمیل", query, "customer_search") { query = it }
         Button({ loadCustomers(query) }, ButtonWidth, enabled = !state.loading) { Text("جستجو") }
         if (state.customers.isEmpty() && !state.loading) Text("مشتری‌ای پیدا نشد.")
         state.customers.forEach { customer ->
-            PaddedCard(Modifier.clickable { loadCustomerDetails(customer.id) }) {
-                Text(customer.name, fontWeight = FontWeight.Bold)
-                Text(customer.phone ?: "بدون تلفن")
-                Text("آخرین مراجعه: ${customer.lastVisit ?: "ندارد"}")
+            Card({ loadCustomerDetails(customer.id) }, Modifier.fillMaxWidth()) {
+                Column(Modifier.padding(BarberSpacing.Md), verticalArrangement = Arrangement.spacedBy(BarberSpacing.Xs)) {
+                    Text(customer.name, fontWeight = FontWeight.Bold)
+                    Text(customer.phone ?: "بدون تلفن")
+                    Text("آخرین مراجعه: ${customer.lastVisit ?: "ندارد"}")
+                }
             }
         }
         if (state.customersPagination.hasNext) LoadMoreButton(loadMoreCustomers)

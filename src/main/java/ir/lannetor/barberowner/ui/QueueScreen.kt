@@ -1,20 +1,12 @@
 package ir.lannetor.barberowner.ui
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -31,9 +23,9 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import ir.lannetor.barberowner.data.QueueEntry
+import ir.lannetor.barberowner.data.WalkInBarber
 import ir.lannetor.barberowner.data.WalkInCustomer
 import ir.lannetor.barberowner.ui.theme.BarberDimensions
-import ir.lannetor.barberowner.ui.theme.BarberSpacing
 
 @Composable
 internal fun QueueScreen(
@@ -55,7 +47,7 @@ internal fun QueueScreen(
     var customerName by remember { mutableStateOf("") }
     var serviceId by remember { mutableStateOf<String?>(null) }
     var barberId by remember { mutableStateOf<String?>(null) }
-    ScreenColumn("صف حضوری") {
+    ScreenPage("صف حضوری") {
         Button(callNextCustomer, ButtonWidth, enabled = data.canManage && !state.loading) { Text("فراخوانی نفر بعدی") }
         if (state.queue.isEmpty()) Text("کسی در صف نیست.")
         state.queue.forEachIndexed { index, entry ->
@@ -64,8 +56,8 @@ internal fun QueueScreen(
         if (data.pagination.hasNext) LoadMoreButton(loadMoreQueue)
         SectionTitle("افزودن مراجعه حضوری")
         CustomerChoice(data.customers, customerId, { customerId = it }, customerName, { customerName = it }, "queue_customer_name")
-        ChoiceChipRow("خدمت", data.services, serviceId, "service", { it.id }, { it.name }) { serviceId = it }
-        ChoiceChipRow("آرایشگر (اختیاری)", data.barbers, barberId, "barber", { it.userId }, { it.name }) { barberId = it }
+        ChoiceChips("خدمت", data.services.map { it.id to it.name }, serviceId) { serviceId = it }
+        BarberChoice(data.barbers, barberId) { barberId = it }
         Button(
             { createQueue(customerChoiceBody(customerId, customerName) + mapOfNotNull("serviceId" to serviceId, "barberUserId" to barberId)) },
             ButtonWidth,
@@ -74,7 +66,7 @@ internal fun QueueScreen(
         SectionTitle("نوبت‌های امروز")
         if (data.appointments.isEmpty()) Text("نوبتی برای ثبت حضور نیست.")
         data.appointments.forEach {
-            PaddedCard {
+            InfoCard {
                 Text("${it.startAt?.time.orEmpty()} · ${it.customerName}", fontWeight = FontWeight.Bold)
                 Text("${it.serviceName} · ${it.barberName ?: "بدون آرایشگر"} · ${statusLabel(it.status)}")
                 OutlinedButton({ markAppointmentArrived(it.id) }, ButtonWidth, enabled = !state.loading) { Text("ثبت حضور") }
@@ -121,18 +113,6 @@ private fun mapOfNotNull(vararg pairs: Pair<String, Any?>): Map<String, Any> =
 internal fun customerChoiceBody(customerId: String?, customerName: String): Map<String, Any> =
     mapOfNotNull("customerId" to customerId, "customerName" to customerName.trim().takeIf { customerId == null && it.isNotEmpty() })
 
-/** A scrolling screen with its title; lists are a page long, so every row stays in the tree. */
-@Composable
-internal fun ScreenColumn(title: String, content: @Composable ColumnScope.() -> Unit) {
-    Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(BarberSpacing.Lg),
-        verticalArrangement = Arrangement.spacedBy(BarberSpacing.Sm),
-    ) {
-        Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-        content()
-    }
-}
-
 /** Full width at least a touch target high: the screens' main buttons. */
 internal val ButtonWidth = Modifier.fillMaxWidth().heightIn(min = BarberDimensions.TouchTarget)
 
@@ -140,37 +120,7 @@ internal val ButtonWidth = Modifier.fillMaxWidth().heightIn(min = BarberDimensio
 internal fun SectionTitle(text: String) = Text(text, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
 
 @Composable
-internal fun PaddedCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) = Card(modifier.fillMaxWidth()) {
-    Column(Modifier.padding(BarberSpacing.Lg), verticalArrangement = Arrangement.spacedBy(BarberSpacing.Xs), content = content)
-}
-
-@Composable
-internal fun LoadMoreButton(onClick: () -> Unit) = OutlinedButton(onClick, ButtonWidth) { Text("موارد بیشتر") }
-
-/** One optional choice; tapping the chosen chip again clears it. Each chip is tagged "<tag>_<id>". */
-@Composable
-internal fun <T> ChoiceChipRow(
-    title: String,
-    options: List<T>,
-    selected: String?,
-    tag: String,
-    id: (T) -> String,
-    label: (T) -> String,
-    onSelect: (String?) -> Unit,
-) {
-    Text(title, style = MaterialTheme.typography.labelLarge)
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(BarberSpacing.Sm)) {
-        options.forEach { option ->
-            val key = id(option)
-            FilterChip(
-                selected = key == selected,
-                onClick = { onSelect(key.takeIf { it != selected }) },
-                label = { Text(label(option)) },
-                modifier = Modifier.testTag("${tag}_$key"),
-            )
-        }
-    }
-}
+internal fun LoadMoreButton(onClick: () -> Unit) = OutlinedButton(onClick, ButtonWidth) { Text("نمایش بیشتر") }
 
 @Composable
 internal fun TaggedField(label: String, value: String, tag: String, number: Boolean = false, onChange: (String) -> Unit) =
@@ -182,7 +132,12 @@ internal fun TaggedField(label: String, value: String, tag: String, number: Bool
         modifier = Modifier.fillMaxWidth().testTag(tag),
     )
 
-/** A listed customer or, with none chosen, a typed name. */
+/** An optional barber: the first chip, "none", stands for null. */
+@Composable
+internal fun BarberChoice(barbers: List<WalkInBarber>, barberId: String?, onSelect: (String?) -> Unit) =
+    ChoiceChips("آرایشگر", listOf("" to "بدون آرایشگر") + barbers.map { it.userId to it.name }, barberId ?: "") { onSelect(it.ifEmpty { null }) }
+
+/** A listed customer or, with "new customer" chosen, a typed name. */
 @Composable
 internal fun CustomerChoice(
     customers: List<WalkInCustomer>,
@@ -192,6 +147,6 @@ internal fun CustomerChoice(
     onCustomerName: (String) -> Unit,
     nameTag: String,
 ) {
-    ChoiceChipRow("مشتری", customers, customerId, "customer", { it.id }, { it.name }, onCustomerId)
-    if (customerId == null) TaggedField("یا نام مشتری جدید", customerName, nameTag, onChange = onCustomerName)
+    ChoiceChips("مشتری", listOf("" to "مشتری جدید") + customers.map { it.id to it.name }, customerId ?: "") { onCustomerId(it.ifEmpty { null }) }
+    if (customerId == null) TaggedField("نام مشتری جدید", customerName, nameTag, onChange = onCustomerName)
 }

@@ -39,12 +39,12 @@ internal fun WalkInSalesScreen(
     var discount by remember { mutableStateOf("") }
     var tip by remember { mutableStateOf("") }
     var method by remember { mutableStateOf(paymentMethods.first()) }
-    ScreenColumn("دریافت حضوری") {
+    ScreenPage("دریافت حضوری") {
         state.walkInReceipt?.let { SaleReceipt("رسید فروش ثبت‌شده", it, "پاک کردن رسید", onClearReceipt) }
         selectedHistoryReceipt.value?.let { SaleReceipt("رسید فروش", it, "بستن رسید") { selectedHistoryReceipt.value = null } }
         SectionTitle("فروش جدید")
         CustomerChoice(data.customers, customerId, { customerId = it }, customerName, { customerName = it }, "walk_in_customer_name")
-        ChoiceChipRow("آرایشگر (اختیاری)", data.barbers, barberId, "barber", { it.userId }, { it.name }) { barberId = it }
+        BarberChoice(data.barbers, barberId) { barberId = it }
         Text("خدمات", style = MaterialTheme.typography.labelLarge)
         data.services.forEach { service ->
             val count = quantities[service.id] ?: 0
@@ -57,7 +57,7 @@ internal fun WalkInSalesScreen(
         }
         TaggedField("تخفیف (تومان)", discount, "walk_in_discount", number = true) { discount = it }
         TaggedField("انعام (تومان)", tip, "walk_in_tip", number = true) { tip = it }
-        ChoiceChipRow("روش پرداخت", paymentMethods, method, "method", { it }, ::paymentMethodLabel) { method = it ?: method }
+        ChoiceChips("روش پرداخت", paymentMethods.map { it to paymentMethodLabel(it) }, method) { method = it }
         val items = quantities.filterValues { it > 0 }.map { (id, n) -> mapOf("serviceId" to id, "quantity" to n) }
         Button(
             {
@@ -84,7 +84,7 @@ internal fun WalkInSalesScreen(
 /** The receipt of a sale, whether just recorded or chosen from the list. */
 @Composable
 private fun SaleReceipt(title: String, sale: WalkInSale, closeLabel: String, onClose: () -> Unit) {
-    PaddedCard {
+    InfoCard {
         SectionTitle(title)
         Text(sale.displayName)
         sale.items.forEach { Text("${it.serviceName} × ${it.quantity} · ${formatMoney(it.unitPrice)}") }

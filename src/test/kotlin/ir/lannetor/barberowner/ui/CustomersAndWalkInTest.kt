@@ -1,7 +1,6 @@
 package ir.lannetor.barberowner.ui
 
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -27,11 +26,6 @@ class CustomersAndWalkInTest {
 
     private fun type(tag: String, text: String) = rule.onNodeWithTag(tag).performScrollTo().performTextReplacement(text)
 
-    private fun signIn() {
-        rule.signIn()
-        rule.waitUntil(15_000) { rule.onAllNodesWithTag("tab_more").fetchSemanticsNodes().isNotEmpty() }
-    }
-
     private fun tap(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()
 
     private fun toman(amount: Long) = formatMoney(MobileMoney(amountToman = amount))
@@ -42,7 +36,7 @@ class CustomersAndWalkInTest {
     }
 
     @Test fun searchOpenAndEditCustomer() {
-        signIn()
+        rule.signIn(); rule.waitForText("اولویت‌های امروز")
         rule.openMore("مشتریان"); rule.waitForText("امیر حسینی")
 
         search("نام ناموجود")
@@ -64,7 +58,7 @@ class CustomersAndWalkInTest {
 
     /** Seeded prices: اصلاح مو (svc-1) 150,000 and اصلاح ریش (svc-2) 80,000 tomans. */
     @Test fun recordSaleAndOpenReceipts() {
-        signIn()
+        rule.signIn(); rule.waitForText("اولویت‌های امروز")
         rule.openMore("دریافت حضوری"); rule.waitForText("نمایش رسید")
 
         rule.onAllNodesWithText("نمایش رسید").onFirst().performScrollTo().performClick()
@@ -74,11 +68,11 @@ class CustomersAndWalkInTest {
         rule.waitForNoText("رسید فروش")
 
         type("walk_in_customer_name", "آرش پاکزاد")
-        tap("barber_user-barber-1")
+        rule.clickText("علی رضایی")
         tap("add_svc-1"); tap("add_svc-1"); tap("add_svc-2")
         type("walk_in_discount", "30000")
         type("walk_in_tip", "10000")
-        tap("method_CARD")
+        rule.clickText(paymentMethodLabel("CARD"))
         rule.clickText("ثبت فروش")
         val total = 2 * 150_000L + 80_000 - 30_000 + 10_000
         rule.waitForText("رسید فروش ثبت‌شده")

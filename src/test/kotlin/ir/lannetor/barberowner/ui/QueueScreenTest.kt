@@ -1,7 +1,6 @@
 package ir.lannetor.barberowner.ui
 
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -26,13 +25,6 @@ class QueueScreenTest {
     @get:Rule(order = 0) val server = StubServerRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun signIn() {
-        rule.signIn()
-        rule.waitUntil(15_000) { rule.onAllNodesWithTag("tab_more").fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    private fun tap(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()
-
     private fun confirm() {
         rule.waitForText("تأیید")
         rule.onNodeWithText("تأیید").performClick()
@@ -40,11 +32,11 @@ class QueueScreenTest {
 
     /** Seeded queue: three waiting walk-ins of 30, 20 and 45 minutes' service. */
     @Test fun queueJourney() {
-        signIn()
+        rule.signIn(); rule.waitForText("اولویت‌های امروز")
         rule.openTab("queue"); rule.waitForText("1. نیما صادقی")
 
         rule.onNodeWithTag("queue_customer_name").performScrollTo().performTextReplacement("رضا تازه‌وارد")
-        tap("service_svc-2")
+        rule.clickText("رنگ مو")
         rule.clickText("افزودن به صف")
         rule.waitForText("4. رضا تازه‌وارد")
         rule.waitForText("زمان انتظار تقریبی: 95 دقیقه")
