@@ -1,9 +1,141 @@
 package ir.lannetor.barberowner.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import ir.lannetor.barberowner.data.Expense
+import ir.lannetor.barberowner.ui.theme.BarberDimensions
+import ir.lannetor.barberowner.ui.theme.BarberSpacing
+import ir.lannetor.barberowner.ui.theme.BarberStatusColors
 
 @Composable
 internal fun ExpensesScreen(state: OwnerUiState, viewModel: OwnerViewModel) {
-    Text("ExpensesScreen")
+    LaunchedEffect(Unit) { viewModel.loadExpenses() }
+    var title by remember { mutableStateOf("") }
+    var category by remember { mutableStateOf("") }
+    var amount by remember { mutableStateOf("") }
+    var date by remember { mutableStateOf("") }
+    var method by remember { mutableStateOf(paymentMethods.first()) }
+    var notes by remember { mutableStateOf("") }
+    var voiding by remember { mutableStateOf<Expense?>(null) }
+    var reason by remember { mutableStateOf("") }
+    OwnerScreenColumn("هزینه‌ها") {
+        OwnerCard("ثبت هزینه") {
+            OwnerTextField(title, { title = it }, "عنوان", "expense_title")
+            OwnerTextField(category, { category = it }, "دسته‌بندی", "expense_category")
+            OwnerTextField(amount, { amount = it }, "مبلغ (تومان)", "expense_amount", KeyboardType.Number)
+            OwnerTextField(date, { date = it }, "تاریخ (yyyy-MM-dd، اختیاری)", "expense_date")
+            Row(horizontalArrangement = Arrangement.spacedBy(BarberSpacing.Sm)) {
+                paymentMethods.forEach {
+                    FilterChip(selected = method == it, onClick = { method = it }, label = { Text(paymentMethodLabel(it)) })
+                }
+            }
+            OwnerTextField(notes, { notes = it }, "یادداشت", "expense_notes")
+            val toman = amount.trim().toLongOrNull()
+            OwnerButton("ثبت هزینه", !state.loading && title.isNotBlank() && category.isNotBlank() && toman != null) {
+                viewModel.createExpense(
+                    buildMap {
+                        put("title", title.trim())
+                        put("category", category.trim())
+                        put("amount", toman ?: 0L)
+                        put("paymentMethod", method)
+                        date.trim().takeIf { it.isNotEmpty() }?.let { put("expenseDate", it) }
+                        notes.trim().takeIf { it.isNotEmpty() }?.let { put("notes", it) }
+                    },
+                )
+            }
+        }
+        state.expenses.forEach { expense ->
+            OwnerCard(expense.title) {
+                Text("${expense.category} · ${formatMoney(expense.amount)}")
+                Text("${expense.displayDate} · ${paymentMethodLabel(expense.paymentMethod)}")
+                val void = expense.status == "VOID"
+                Text(statusLabel(expense.status), color = if (void) BarberStatusColors.Danger else BarberStatusColors.Success)
+                expense.notes?.takeIf { it.isNotBlank() }?.let { Text(it) }
+                if (expense.status == "RECORDED") {
+                    OutlinedButton(
+                        onClick = { reason = ""; voiding = expense },
+                        enabled = !state.loading,
+                        modifier = Modifier.heightIn(min = BarberDimensions.TouchTarget),
+                    ) { Text("ابطال") }
+                }
+            }
+        }
+        if (state.expensesPagination.hasNext) OwnerButton("نمایش بیشتر", !state.loading, viewModel::loadMoreExpenses)
+    }
+    // Voiding needs a reason; nothing is sent until the owner confirms with one.
+    voiding?.let { expense ->
+        AlertDialog(
+            onDismissRequest = { voiding = null },
+            title = { Text("ابطال هزینه") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(BarberSpacing.Sm)) {
+                    Text("«${expense.title}» باطل شود؟ دلیل آن را بنویسید.")
+                    OwnerTextField(reason, { reason = it }, "دلیل ابطال", "void_reason")
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = { viewModel.voidExpense(expense.id, reason.trim()); voiding = null }, enabled = reason.isNotBlank()) {
+                    Text("باطل شود")
+                }
+            },
+            dismissButton = { TextButton(onClick = { voiding = null }) { Text("انصراف") } },
+        )
+    }
 }
+
+/** The scrolling column with a title that the expenses, reports and assistant screens share. */
+@Composable
+internal fun OwnerScreenColumn(title: String, content: @Composable ColumnScope.() -> Unit) = Column(
+    Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(BarberSpacing.Lg),
+    verticalArrangement = Arrangement.spacedBy(BarberSpacing.Md),
+) {
+    Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+    content()
+}
+
+@Composable
+internal fun OwnerCard(title: String, content: @Composable ColumnScope.() -> Unit) = Card(Modifier.fillMaxWidth()) {
+    Column(Modifier.padding(BarberSpacing.Lg), verticalArrangement = Arrangement.spacedBy(BarberSpacing.Xs)) {
+        Text(title, fontWeight = FontWeight.Bold)
+        content()
+    }
+}
+
+@Composable
+internal fun OwnerTextField(value: String, onChange: (String) -> Unit, label: String, tag: String, type: KeyboardType = KeyboardType.Text) =
+    OutlinedTextField(
+        value, onChange, Modifier.fillMaxWidth().testTag(tag), label = { Text(label) },
+        keyboardOptions = KeyboardOptions(keyboardType = type),
+    )
+
+@Composable
+internal fun OwnerButton(label: String, enabled: Boolean, onClick: () -> Unit) =
+    Button(onClick, Modifier.fillMaxWidth().heightIn(min = BarberDimensions.TouchTarget), enabled) { Text(label) }
