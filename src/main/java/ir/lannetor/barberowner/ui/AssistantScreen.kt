@@ -13,6 +13,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import ir.lannetor.barberowner.ui.theme.BarberDimensions
 import ir.lannetor.barberowner.ui.theme.BarberSpacing
 
@@ -22,21 +23,26 @@ internal fun AssistantScreen(state: OwnerUiState, viewModel: OwnerViewModel) {
     var message by remember { mutableStateOf("") }
     // The draft is cleared only once a reply has been added, so a failed send keeps it for retry.
     LaunchedEffect(state.assistantMessages.size) { message = "" }
-    OwnerScreenColumn("دستیار") {
+    ScreenPage("دستیار") {
         if (availability?.available != true) {
             Text(availability?.reason?.takeIf { it.isNotBlank() } ?: "دستیار در حال حاضر در دسترس نیست.")
-        } else {
-            state.assistantMessages.forEach { (role, text) -> OwnerCard(if (role == "user") "شما" else "دستیار") { Text(text) } }
-            if (state.pendingConfirmation != null) {
-                Text("این کار پیش از انجام به تأیید شما نیاز دارد.")
-                Row(horizontalArrangement = Arrangement.spacedBy(BarberSpacing.Sm)) {
-                    val target = Modifier.weight(1f).heightIn(min = BarberDimensions.TouchTarget)
-                    Button(onClick = viewModel::confirmAssistant, enabled = !state.loading, modifier = target) { Text("تأیید و انجام") }
-                    OutlinedButton(onClick = viewModel::cancelAssistant, enabled = !state.loading, modifier = target) { Text("انصراف") }
-                }
-            }
-            OwnerTextField(message, { message = it }, "پیام به دستیار", "assistant_message")
-            OwnerButton("ارسال", !state.loading && message.isNotBlank()) { viewModel.sendAssistant(message.trim()) }
+            return@ScreenPage
         }
+        state.assistantMessages.forEach { (role, text) ->
+            InfoCard {
+                Text(if (role == "user") "شما" else "دستیار", fontWeight = FontWeight.Bold)
+                Text(text)
+            }
+        }
+        if (state.pendingConfirmation != null) {
+            Text("این کار پیش از انجام به تأیید شما نیاز دارد.")
+            Row(horizontalArrangement = Arrangement.spacedBy(BarberSpacing.Sm)) {
+                val target = Modifier.weight(1f).heightIn(min = BarberDimensions.TouchTarget)
+                Button(onClick = viewModel::confirmAssistant, enabled = !state.loading, modifier = target) { Text("تأیید و انجام") }
+                OutlinedButton(onClick = viewModel::cancelAssistant, enabled = !state.loading, modifier = target) { Text("انصراف") }
+            }
+        }
+        TextEntry(message, { message = it }, "پیام به دستیار", "assistant_message")
+        WideButton("ارسال", !state.loading && message.isNotBlank()) { viewModel.sendAssistant(message.trim()) }
     }
 }

@@ -2,20 +2,11 @@ package ir.lannetor.barberowner.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
-import androidx.compose.material3.FilterChip
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -46,20 +37,17 @@ internal fun ExpensesScreen(state: OwnerUiState, viewModel: OwnerViewModel) {
     var notes by remember { mutableStateOf("") }
     var voiding by remember { mutableStateOf<Expense?>(null) }
     var reason by remember { mutableStateOf("") }
-    OwnerScreenColumn("هزینه‌ها") {
-        OwnerCard("ثبت هزینه") {
-            OwnerTextField(title, { title = it }, "عنوان", "expense_title")
-            OwnerTextField(category, { category = it }, "دسته‌بندی", "expense_category")
-            OwnerTextField(amount, { amount = it }, "مبلغ (تومان)", "expense_amount", KeyboardType.Number)
-            OwnerTextField(date, { date = it }, "تاریخ (yyyy-MM-dd، اختیاری)", "expense_date")
-            Row(horizontalArrangement = Arrangement.spacedBy(BarberSpacing.Sm)) {
-                paymentMethods.forEach {
-                    FilterChip(selected = method == it, onClick = { method = it }, label = { Text(paymentMethodLabel(it)) })
-                }
-            }
-            OwnerTextField(notes, { notes = it }, "یادداشت", "expense_notes")
+    ScreenPage("هزینه‌ها") {
+        InfoCard {
+            Text("هزینه جدید", fontWeight = FontWeight.Bold)
+            TextEntry(title, { title = it }, "عنوان", "expense_title")
+            TextEntry(category, { category = it }, "دسته‌بندی", "expense_category")
+            TextEntry(amount, { amount = it }, "مبلغ (تومان)", "expense_amount", KeyboardType.Number)
+            TextEntry(date, { date = it }, "تاریخ (yyyy-MM-dd، اختیاری)", "expense_date")
+            ChoiceChips("روش پرداخت", paymentMethods.map { it to paymentMethodLabel(it) }, method) { method = it }
+            TextEntry(notes, { notes = it }, "یادداشت", "expense_notes")
             val toman = amount.trim().toLongOrNull()
-            OwnerButton("ثبت هزینه", !state.loading && title.isNotBlank() && category.isNotBlank() && toman != null) {
+            WideButton("ثبت هزینه", !state.loading && title.isNotBlank() && category.isNotBlank() && toman != null) {
                 viewModel.createExpense(
                     buildMap {
                         put("title", title.trim())
@@ -73,12 +61,13 @@ internal fun ExpensesScreen(state: OwnerUiState, viewModel: OwnerViewModel) {
             }
         }
         state.expenses.forEach { expense ->
-            OwnerCard(expense.title) {
-                Text("${expense.category} · ${formatMoney(expense.amount)}")
-                Text("${expense.displayDate} · ${paymentMethodLabel(expense.paymentMethod)}")
+            InfoCard {
+                Text(expense.title, fontWeight = FontWeight.Bold)
+                FigureRow(expense.category, formatMoney(expense.amount))
+                FigureRow(expense.displayDate, paymentMethodLabel(expense.paymentMethod))
                 val void = expense.status == "VOID"
                 Text(statusLabel(expense.status), color = if (void) BarberStatusColors.Danger else BarberStatusColors.Success)
-                expense.notes?.takeIf { it.isNotBlank() }?.let { Text(it) }
+                expense.notes?.let { Text(it) }
                 if (expense.status == "RECORDED") {
                     OutlinedButton(
                         onClick = { reason = ""; voiding = expense },
@@ -88,7 +77,7 @@ internal fun ExpensesScreen(state: OwnerUiState, viewModel: OwnerViewModel) {
                 }
             }
         }
-        if (state.expensesPagination.hasNext) OwnerButton("نمایش بیشتر", !state.loading, viewModel::loadMoreExpenses)
+        if (state.expensesPagination.hasNext) WideButton("نمایش بیشتر", !state.loading, viewModel::loadMoreExpenses)
     }
     // Voiding needs a reason; nothing is sent until the owner confirms with one.
     voiding?.let { expense ->
@@ -98,7 +87,7 @@ internal fun ExpensesScreen(state: OwnerUiState, viewModel: OwnerViewModel) {
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(BarberSpacing.Sm)) {
                     Text("«${expense.title}» باطل شود؟ دلیل آن را بنویسید.")
-                    OwnerTextField(reason, { reason = it }, "دلیل ابطال", "void_reason")
+                    TextEntry(reason, { reason = it }, "دلیل ابطال", "void_reason")
                 }
             },
             confirmButton = {
@@ -111,31 +100,14 @@ internal fun ExpensesScreen(state: OwnerUiState, viewModel: OwnerViewModel) {
     }
 }
 
-/** The scrolling column with a title that the expenses, reports and assistant screens share. */
+/** A full-width text field that tests reach by [tag]. */
 @Composable
-internal fun OwnerScreenColumn(title: String, content: @Composable ColumnScope.() -> Unit) = Column(
-    Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(BarberSpacing.Lg),
-    verticalArrangement = Arrangement.spacedBy(BarberSpacing.Md),
-) {
-    Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-    content()
-}
-
-@Composable
-internal fun OwnerCard(title: String, content: @Composable ColumnScope.() -> Unit) = Card(Modifier.fillMaxWidth()) {
-    Column(Modifier.padding(BarberSpacing.Lg), verticalArrangement = Arrangement.spacedBy(BarberSpacing.Xs)) {
-        Text(title, fontWeight = FontWeight.Bold)
-        content()
-    }
-}
-
-@Composable
-internal fun OwnerTextField(value: String, onChange: (String) -> Unit, label: String, tag: String, type: KeyboardType = KeyboardType.Text) =
+internal fun TextEntry(value: String, onChange: (String) -> Unit, label: String, tag: String, type: KeyboardType = KeyboardType.Text) =
     OutlinedTextField(
         value, onChange, Modifier.fillMaxWidth().testTag(tag), label = { Text(label) },
         keyboardOptions = KeyboardOptions(keyboardType = type),
     )
 
 @Composable
-internal fun OwnerButton(label: String, enabled: Boolean, onClick: () -> Unit) =
+internal fun WideButton(label: String, enabled: Boolean, onClick: () -> Unit) =
     Button(onClick, Modifier.fillMaxWidth().heightIn(min = BarberDimensions.TouchTarget), enabled) { Text(label) }
