@@ -73,12 +73,7 @@ internal fun AppointmentsScreen(state: OwnerUiState, viewModel: OwnerViewModel) 
                     Column(Modifier.padding(BarberSpacing.Md)) { AppointmentLines(appointment) }
                 }
             }
-            if (state.appointmentsPagination.hasNext) {
-                OutlinedButton(
-                    onClick = viewModel::loadMoreAppointments,
-                    modifier = Modifier.fillMaxWidth().heightIn(min = BarberDimensions.TouchTarget),
-                ) { Text("نمایش بیشتر") }
-            }
+            if (state.appointmentsPagination.hasNext) LoadMoreButton(viewModel::loadMoreAppointments)
         }
     }
 }

@@ -42,7 +42,7 @@ internal fun AssistantScreen(state: OwnerUiState, viewModel: OwnerViewModel) {
                 OutlinedButton(onClick = viewModel::cancelAssistant, enabled = !state.loading, modifier = target) { Text("انصراف") }
             }
         }
-        TextEntry(message, { message = it }, "پیام به دستیار", "assistant_message")
-        WideButton("ارسال", !state.loading && message.isNotBlank()) { viewModel.sendAssistant(message.trim()) }
+        TaggedField("پیام به دستیار", message, "assistant_message") { message = it }
+        Button({ viewModel.sendAssistant(message.trim()) }, ButtonWidth, !state.loading && message.isNotBlank()) { Text("ارسال") }
     }
 }

@@ -2,10 +2,8 @@ package ir.lannetor.barberowner.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -14,9 +12,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import ir.lannetor.barberowner.ui.theme.BarberDimensions
 
 /** Whole tomans typed with Western or Persian digits; null when not a number. */
@@ -70,8 +66,8 @@ fun CheckoutScreen(
         var amount by rememberSaveable(appointment.id) { mutableStateOf("") }
         var tip by rememberSaveable(appointment.id) { mutableStateOf("") }
         var method by rememberSaveable(appointment.id) { mutableStateOf(paymentMethods.first()) }
-        MoneyField("مبلغ (تومان)", amount, "payment_amount") { amount = it }
-        MoneyField("انعام (تومان)", tip, "payment_tip") { tip = it }
+        TaggedField("مبلغ (تومان)", amount, "payment_amount", number = true) { amount = it }
+        TaggedField("انعام (تومان)", tip, "payment_tip", number = true) { tip = it }
         ChoiceChips("روش پرداخت", paymentMethods.map { it to paymentMethodLabel(it) }, method) { method = it }
         val amountToman = tomans(amount)
         Button(
@@ -87,13 +83,4 @@ fun CheckoutScreen(
             Text("بستن و انتخاب نوبت دیگر")
         }
     }
-}
-
-@Composable
-private fun MoneyField(label: String, value: String, tag: String, onChange: (String) -> Unit) {
-    OutlinedTextField(
-        value = value, onValueChange = onChange, label = { Text(label) }, singleLine = true,
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-        modifier = Modifier.fillMaxWidth().testTag(tag),
-    )
 }

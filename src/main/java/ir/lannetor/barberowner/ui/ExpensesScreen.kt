@@ -2,13 +2,10 @@ package ir.lannetor.barberowner.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -18,9 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import ir.lannetor.barberowner.data.Expense
 import ir.lannetor.barberowner.ui.theme.BarberDimensions
 import ir.lannetor.barberowner.ui.theme.BarberSpacing
@@ -40,14 +35,14 @@ internal fun ExpensesScreen(state: OwnerUiState, viewModel: OwnerViewModel) {
     ScreenPage("هزینه‌ها") {
         InfoCard {
             Text("هزینه جدید", fontWeight = FontWeight.Bold)
-            TextEntry(title, { title = it }, "عنوان", "expense_title")
-            TextEntry(category, { category = it }, "دسته‌بندی", "expense_category")
-            TextEntry(amount, { amount = it }, "مبلغ (تومان)", "expense_amount", KeyboardType.Number)
-            TextEntry(date, { date = it }, "تاریخ (yyyy-MM-dd، اختیاری)", "expense_date")
+            TaggedField("عنوان", title, "expense_title") { title = it }
+            TaggedField("دسته‌بندی", category, "expense_category") { category = it }
+            TaggedField("مبلغ (تومان)", amount, "expense_amount", number = true) { amount = it }
+            TaggedField("تاریخ (yyyy-MM-dd، اختیاری)", date, "expense_date") { date = it }
             ChoiceChips("روش پرداخت", paymentMethods.map { it to paymentMethodLabel(it) }, method) { method = it }
-            TextEntry(notes, { notes = it }, "یادداشت", "expense_notes")
+            TaggedField("یادداشت", notes, "expense_notes") { notes = it }
             val toman = amount.trim().toLongOrNull()
-            WideButton("ثبت هزینه", !state.loading && title.isNotBlank() && category.isNotBlank() && toman != null) {
+            Button({
                 viewModel.createExpense(
                     buildMap {
                         put("title", title.trim())
@@ -58,7 +53,7 @@ internal fun ExpensesScreen(state: OwnerUiState, viewModel: OwnerViewModel) {
                         notes.trim().takeIf { it.isNotEmpty() }?.let { put("notes", it) }
                     },
                 )
-            }
+            }, ButtonWidth, !state.loading && title.isNotBlank() && category.isNotBlank() && toman != null) { Text("ثبت هزینه") }
         }
         state.expenses.forEach { expense ->
             InfoCard {
@@ -77,7 +72,7 @@ internal fun ExpensesScreen(state: OwnerUiState, viewModel: OwnerViewModel) {
                 }
             }
         }
-        if (state.expensesPagination.hasNext) WideButton("نمایش بیشتر", !state.loading, viewModel::loadMoreExpenses)
+        if (state.expensesPagination.hasNext) LoadMoreButton(viewModel::loadMoreExpenses)
     }
     // Voiding needs a reason; nothing is sent until the owner confirms with one.
     voiding?.let { expense ->
@@ -87,7 +82,7 @@ internal fun ExpensesScreen(state: OwnerUiState, viewModel: OwnerViewModel) {
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(BarberSpacing.Sm)) {
                     Text("«${expense.title}» باطل شود؟ دلیل آن را بنویسید.")
-                    TextEntry(reason, { reason = it }, "دلیل ابطال", "void_reason")
+                    TaggedField("دلیل ابطال", reason, "void_reason") { reason = it }
                 }
             },
             confirmButton = {
@@ -99,15 +94,3 @@ internal fun ExpensesScreen(state: OwnerUiState, viewModel: OwnerViewModel) {
         )
     }
 }
-
-/** A full-width text field that tests reach by [tag]. */
-@Composable
-internal fun TextEntry(value: String, onChange: (String) -> Unit, label: String, tag: String, type: KeyboardType = KeyboardType.Text) =
-    OutlinedTextField(
-        value, onChange, Modifier.fillMaxWidth().testTag(tag), label = { Text(label) },
-        keyboardOptions = KeyboardOptions(keyboardType = type),
-    )
-
-@Composable
-internal fun WideButton(label: String, enabled: Boolean, onClick: () -> Unit) =
-    Button(onClick, Modifier.fillMaxWidth().heightIn(min = BarberDimensions.TouchTarget), enabled) { Text(label) }

@@ -2,14 +2,10 @@ package ir.lannetor.barberowner.ui
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -21,11 +17,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import ir.lannetor.barberowner.data.QueueEntry
 import ir.lannetor.barberowner.data.WalkInBarber
 import ir.lannetor.barberowner.data.WalkInCustomer
-import ir.lannetor.barberowner.ui.theme.BarberDimensions
 
 @Composable
 internal fun QueueScreen(
@@ -112,25 +106,6 @@ private fun mapOfNotNull(vararg pairs: Pair<String, Any?>): Map<String, Any> =
 /** The chosen customer's id, otherwise the typed name; empty when neither is given. */
 internal fun customerChoiceBody(customerId: String?, customerName: String): Map<String, Any> =
     mapOfNotNull("customerId" to customerId, "customerName" to customerName.trim().takeIf { customerId == null && it.isNotEmpty() })
-
-/** Full width at least a touch target high: the screens' main buttons. */
-internal val ButtonWidth = Modifier.fillMaxWidth().heightIn(min = BarberDimensions.TouchTarget)
-
-@Composable
-internal fun SectionTitle(text: String) = Text(text, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-
-@Composable
-internal fun LoadMoreButton(onClick: () -> Unit) = OutlinedButton(onClick, ButtonWidth) { Text("نمایش بیشتر") }
-
-@Composable
-internal fun TaggedField(label: String, value: String, tag: String, number: Boolean = false, onChange: (String) -> Unit) =
-    OutlinedTextField(
-        value = value,
-        onValueChange = onChange,
-        label = { Text(label) },
-        keyboardOptions = KeyboardOptions(keyboardType = if (number) KeyboardType.Number else KeyboardType.Text),
-        modifier = Modifier.fillMaxWidth().testTag(tag),
-    )
 
 /** An optional barber: the first chip, "none", stands for null. */
 @Composable

@@ -1,5 +1,6 @@
 package ir.lannetor.barberowner.ui
 
+import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -27,11 +28,11 @@ internal fun ReportsScreen(state: OwnerUiState, viewModel: OwnerViewModel) {
             if (it != "custom") viewModel.loadReport(it)
         }
         if (range == "custom") {
-            TextEntry(start, { start = it }, "از تاریخ (yyyy-MM-dd)", "report_start")
-            TextEntry(end, { end = it }, "تا تاریخ (yyyy-MM-dd)", "report_end")
-            WideButton("نمایش گزارش", !state.loading && start.isNotBlank() && end.isNotBlank()) {
+            TaggedField("از تاریخ (yyyy-MM-dd)", start, "report_start") { start = it }
+            TaggedField("تا تاریخ (yyyy-MM-dd)", end, "report_end") { end = it }
+            Button({
                 viewModel.loadReport("custom", start.trim(), end.trim())
-            }
+            }, ButtonWidth, !state.loading && start.isNotBlank() && end.isNotBlank()) { Text("نمایش گزارش") }
         }
         report.range?.let { Text("از ${it.start?.dateFa.orEmpty()} تا ${it.end?.dateFa.orEmpty()}") }
         InfoCard {
@@ -79,7 +80,7 @@ internal fun ReportsScreen(state: OwnerUiState, viewModel: OwnerViewModel) {
             report.queue.items.forEach { Text("${it.displayName} · ${it.serviceName.orEmpty()} · ${queueStatusLabel(it.status)}") }
         }
         if (report.appointments.pagination.hasNext || report.queue.pagination.hasNext) {
-            WideButton("نمایش بیشتر", !state.loading, viewModel::loadMoreReport)
+            LoadMoreButton(viewModel::loadMoreReport)
         }
     }
 }
