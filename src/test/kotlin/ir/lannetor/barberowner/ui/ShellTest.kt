@@ -36,6 +36,8 @@ class ShellTest {
     @Test
     fun signInWithTheSeededOwnerAndSignOut() {
         rule.waitForText(SIGN_IN)
+        rule.onNodeWithText("ورود").performClick()
+        rule.waitForText("ایمیل و رمز عبور را وارد کنید.")
         rule.signIn(password = "wrong")
         rule.waitForText("ایمیل یا رمز عبور اشتباه است.")
         rule.signIn()
