@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
@@ -46,7 +45,6 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.createGraph
 import ir.lannetor.barberowner.data.ApiException
 import ir.lannetor.barberowner.data.BarberRepository
-import ir.lannetor.barberowner.ui.theme.BarberDimensions
 import ir.lannetor.barberowner.ui.theme.BarberSemanticColors
 import ir.lannetor.barberowner.ui.theme.BarberSpacing
 import kotlinx.coroutines.launch
@@ -110,7 +108,7 @@ private fun SignInScreen(onSignIn: suspend (String, String) -> Throwable?) {
                 }
             },
             enabled = !busy,
-            modifier = Modifier.fillMaxWidth().heightIn(min = BarberDimensions.TouchTarget),
+            modifier = ButtonWidth,
         ) { Text(if (busy) "در حال ورود…" else "ورود") }
     }
 }
@@ -249,7 +247,7 @@ fun MoreScreen(enabledModules: Set<String>, onNavigate: (String) -> Unit) {
         secondaryModuleLinks.filter { it.isAvailable(enabledModules) }.forEach { link ->
             OutlinedButton(
                 onClick = { onNavigate(link.route) },
-                modifier = Modifier.fillMaxWidth().heightIn(min = BarberDimensions.TouchTarget),
+                modifier = ButtonWidth,
             ) { Text(link.label) }
         }
     }

@@ -1,7 +1,6 @@
 package ir.lannetor.barberowner.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -14,7 +13,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import ir.lannetor.barberowner.data.BookingOptions
-import ir.lannetor.barberowner.ui.theme.BarberDimensions
 
 @Composable
 internal fun BookingScreen(state: OwnerUiState, viewModel: OwnerViewModel) {
@@ -49,7 +47,7 @@ internal fun BookingScreen(state: OwnerUiState, viewModel: OwnerViewModel) {
         Button(
             onClick = { body?.let(viewModel::createAppointment) },
             enabled = body != null,
-            modifier = Modifier.fillMaxWidth().heightIn(min = BarberDimensions.TouchTarget),
+            modifier = ButtonWidth,
         ) { Text("ثبت نوبت") }
     }
 }

@@ -1,7 +1,6 @@
 package ir.lannetor.barberowner.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -13,7 +12,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import ir.lannetor.barberowner.ui.theme.BarberDimensions
 
 /** Whole tomans typed with Western or Persian digits; null when not a number. */
 private fun tomans(text: String): Long? =
@@ -37,7 +35,7 @@ fun CheckoutScreen(
             state.appointments.forEach {
                 OutlinedButton(
                     onClick = { onCheckout(it.id) },
-                    modifier = Modifier.fillMaxWidth().heightIn(min = BarberDimensions.TouchTarget),
+                    modifier = ButtonWidth,
                 ) { Text("${it.customerName} · ${it.serviceName} · ${statusLabel(it.paymentState)}") }
             }
             return@ScreenPage
@@ -77,9 +75,9 @@ fun CheckoutScreen(
                 }
             },
             enabled = amountToman != null,
-            modifier = Modifier.fillMaxWidth().heightIn(min = BarberDimensions.TouchTarget),
+            modifier = ButtonWidth,
         ) { Text("ثبت پرداخت") }
-        OutlinedButton(onClick = onClearReceipt, modifier = Modifier.fillMaxWidth().heightIn(min = BarberDimensions.TouchTarget)) {
+        OutlinedButton(onClick = onClearReceipt, modifier = ButtonWidth) {
             Text("بستن و انتخاب نوبت دیگر")
         }
     }
