@@ -13,10 +13,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 
-/** Whole tomans typed with Western or Persian digits; null when not a number. */
-private fun tomans(text: String): Long? =
-    text.trim().map { if (it in '۰'..'۹') '0' + (it - '۰') else it }.joinToString("").toLongOrNull()
-
 @Composable
 fun CheckoutScreen(
     state: OwnerUiState,

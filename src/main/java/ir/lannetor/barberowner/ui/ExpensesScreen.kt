@@ -41,7 +41,7 @@ internal fun ExpensesScreen(state: OwnerUiState, viewModel: OwnerViewModel) {
             TaggedField("تاریخ (yyyy-MM-dd، اختیاری)", date, "expense_date") { date = it }
             ChoiceChips("روش پرداخت", paymentMethods.map { it to paymentMethodLabel(it) }, method) { method = it }
             TaggedField("یادداشت", notes, "expense_notes") { notes = it }
-            val toman = amount.trim().toLongOrNull()
+            val toman = tomans(amount)
             Button({
                 viewModel.createExpense(
                     buildMap {

@@ -65,8 +65,8 @@ internal fun WalkInSalesScreen(
                     customerChoiceBody(customerId, customerName) + mapOf(
                         "barberUserId" to barberId,
                         "items" to items,
-                        "discount" to (discount.toLongOrNull() ?: 0L),
-                        "tip" to (tip.toLongOrNull() ?: 0L),
+                        "discount" to (tomans(discount) ?: 0L),
+                        "tip" to (tomans(tip) ?: 0L),
                         "paymentMethod" to method,
                     ),
                 )

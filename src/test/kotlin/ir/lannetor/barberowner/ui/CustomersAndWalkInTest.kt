@@ -70,12 +70,13 @@ class CustomersAndWalkInTest {
         type("walk_in_customer_name", "آرش پاکزاد")
         rule.clickText("علی رضایی")
         tap("add_svc-1"); tap("add_svc-1"); tap("add_svc-2")
-        type("walk_in_discount", "30000")
+        type("walk_in_discount", "۲۰۰۰۰")
         type("walk_in_tip", "10000")
         rule.clickText(paymentMethodLabel("CARD"))
         rule.clickText("ثبت فروش")
-        val total = 2 * 150_000L + 80_000 - 30_000 + 10_000
+        val total = 2 * 150_000L + 80_000 - 20_000 + 10_000
         rule.waitForText("رسید فروش ثبت‌شده")
+        rule.waitForText("تخفیف: ${toman(20_000)}")
         rule.waitForText("مبلغ کل: ${toman(total)}")
         rule.waitForText("${paymentMethodLabel("CARD")} · ${toman(total)}")
         rule.clickText("پاک کردن رسید")
