@@ -10,9 +10,11 @@ fun formatMoney(money: MobileMoney): String =
 
 fun persianDigits(text: String): String = text.map { if (it in '0'..'9') '۰' + (it - '0') else it }.joinToString("")
 
-/** Whole tomans typed with Western or Persian digits; null when not a number. */
-fun tomans(text: String): Long? =
-    text.trim().map { if (it in '۰'..'۹') '0' + (it - '۰') else it }.joinToString("").toLongOrNull()
+/**
+ * Whole tomans typed with Western or Persian digits; null when not a number. toLongOrNull reads
+ * every Unicode decimal digit (Character.digit), so Persian digits need no mapping first.
+ */
+fun tomans(text: String): Long? = text.trim().toLongOrNull()
 
 /** Persian label of an appointment, sale or expense status; an unknown one shows as sent. */
 fun statusLabel(status: String): String = when (status) {
