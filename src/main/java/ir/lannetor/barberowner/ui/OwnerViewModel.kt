@@ -50,10 +50,10 @@ class OwnerViewModel(private val repository: BarberRepository) : ViewModel() {
      * queue together, while a repeat of one still running is dropped.
      */
     fun loadAppointments(range: String = appointmentRange) = runRequest("appointments:$range:1") {
-        // The range is stored before the fetch, so a failed load still changes the range used by
-        // loadMoreAppointments and refreshAppointmentsAndDashboard.
-        appointmentRange = range
         val page = repository.appointments(range = range, page = 1, pageSize = PAGE_SIZE).getOrThrow()
+        // The range is stored only after the fetch, so a failed load leaves loadMoreAppointments and
+        // refreshAppointmentsAndDashboard on the range of the list shown.
+        appointmentRange = range
         _state.value.copy(appointments = page.items, appointmentsPagination = page.pagination)
     }
 
@@ -155,9 +155,11 @@ class OwnerViewModel(private val repository: BarberRepository) : ViewModel() {
      * request. A blank query is sent as null.
      */
     fun loadCustomers(query: String? = null) = runRequest("customers:${query.orEmpty().trim()}:1") {
-        customerQuery = query.orEmpty().trim()
-        val page = repository.customers(customerQuery.takeIf { it.isNotBlank() }, page = 1, pageSize = PAGE_SIZE)
+        val trimmed = query.orEmpty().trim()
+        val page = repository.customers(trimmed.takeIf { it.isNotBlank() }, page = 1, pageSize = PAGE_SIZE)
             .getOrThrow()
+        // Stored only after the fetch, so a failed search leaves loadMoreCustomers on the list shown.
+        customerQuery = trimmed
         _state.value.copy(customers = page.items, customersPagination = page.pagination)
     }
 
@@ -274,12 +276,12 @@ class OwnerViewModel(private val repository: BarberRepository) : ViewModel() {
 
     fun loadReport(range: String = "today", startDate: String? = null, endDate: String? = null) =
         runRequest("report:$range:${startDate.orEmpty()}:${endDate.orEmpty()}:1") {
+            val report = repository.report(range, startDate, endDate, page = 1, pageSize = PAGE_SIZE).getOrThrow()
+            // Stored only after the fetch, so a failed load leaves loadMoreReport on the report shown.
             reportRange = range
             reportStartDate = startDate
             reportEndDate = endDate
-            _state.value.copy(
-                report = repository.report(range, startDate, endDate, page = 1, pageSize = PAGE_SIZE).getOrThrow(),
-            )
+            _state.value.copy(report = report)
         }
 
     fun loadMoreReport() {
