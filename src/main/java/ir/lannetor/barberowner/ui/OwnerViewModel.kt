@@ -41,8 +41,7 @@ class OwnerViewModel(private val repository: BarberRepository) : ViewModel() {
     }
 
     fun loadDashboard() = runRequest("dashboard") {
-        val dashboard = repository.dashboard().getOrThrow()
-        _state.value.copy(dashboard = dashboard)
+        _state.value.copy(dashboard = repository.dashboard().getOrThrow())
     }
 
     /**
@@ -469,7 +468,7 @@ class OwnerViewModel(private val repository: BarberRepository) : ViewModel() {
             "نشست شما منقضی شده است؛ دوباره وارد شوید."
         error is ApiException && error.code == "RATE_LIMITED" ->
             "تعداد درخواست‌ها زیاد شده است؛ کمی بعد دوباره تلاش کنید."
-        error is ApiException && !error.message.isNullOrBlank() -> error.message!!
+        error is ApiException && !error.message.isNullOrBlank() -> error.message
         error is IOException || error.cause is IOException ->
             "ارتباط با سرور برقرار نشد؛ اطلاعات فرم حفظ شده و می‌توانید پس از بررسی اینترنت دوباره تلاش کنید."
         else -> error.message?.takeIf { it.isNotBlank() } ?: "خطایی رخ داد. دوباره تلاش کنید."
