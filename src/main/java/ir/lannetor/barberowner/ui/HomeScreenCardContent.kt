@@ -2,6 +2,7 @@ package ir.lannetor.barberowner.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -17,6 +18,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import ir.lannetor.barberowner.data.QueueEntry
+import ir.lannetor.barberowner.ui.theme.BarberDimensions
+import ir.lannetor.barberowner.ui.theme.BarberSpacing
 
 internal class HomeScreenCardContent(
     private val attentionCount: Int,
@@ -27,9 +30,9 @@ internal class HomeScreenCardContent(
     private val onOpenWalkIn: () -> Unit
 ) {
     @Composable
-    fun androidx.compose.foundation.layout.ColumnScope.Content() {
+    fun ColumnScope.Content() {
         Column(
-            modifier = Modifier.padding(16.dp),
+            modifier = Modifier.padding(BarberSpacing.Lg),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             Text("اولویت‌های امروز", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
@@ -48,18 +51,18 @@ internal class HomeScreenCardContent(
             Text("در حال خدمت: ${currentQueueCustomer?.displayName ?: "موردی نیست"}", color = MaterialTheme.colorScheme.onPrimaryContainer)
             Text("نفر بعدی: ${nextQueueCustomer?.displayName ?: "مشتری منتظر نیست"}", color = MaterialTheme.colorScheme.onPrimaryContainer)
             Row(
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                horizontalArrangement = Arrangement.spacedBy(BarberSpacing.Sm),
                 verticalAlignment = Alignment.Top
             ) {
                 // Each button has weight 1f, so both split the row width evenly after the 8dp gap.
                 // The 48dp minimum height keeps them easy to tap, and Top alignment keeps their
                 // tops level if one label wraps.
-                Button(onClick = onOpenQueue, modifier = Modifier.weight(1f).heightIn(min = 48.dp)) { Text("مدیریت صف") }
-                OutlinedButton(onClick = onOpenWalkIn, modifier = Modifier.weight(1f).heightIn(min = 48.dp)) { Text("ثبت سریع") }
+                Button(onClick = onOpenQueue, modifier = Modifier.weight(1f).heightIn(min = BarberDimensions.TouchTarget)) { Text("مدیریت صف") }
+                OutlinedButton(onClick = onOpenWalkIn, modifier = Modifier.weight(1f).heightIn(min = BarberDimensions.TouchTarget)) { Text("ثبت سریع") }
             }
             // Checkout spans the full width and keeps the same 48dp minimum height as the row
             // above.
-            OutlinedButton(onClick = onOpenCheckout, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) { Text("پرداخت") }
+            OutlinedButton(onClick = onOpenCheckout, modifier = Modifier.fillMaxWidth().heightIn(min = BarberDimensions.TouchTarget)) { Text("پرداخت") }
         }
     }
 }

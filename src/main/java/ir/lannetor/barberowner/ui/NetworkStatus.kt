@@ -48,7 +48,7 @@ fun rememberNetworkAvailable(): Boolean {
 @Composable
 fun OfflineBanner(modifier: Modifier = Modifier) {
     Card(
-        modifier = modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp)
+        modifier = modifier.fillMaxWidth().padding(horizontal = BarberSpacing.Md, vertical = 6.dp)
             .semantics { liveRegion = LiveRegionMode.Polite },
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer),
     ) {

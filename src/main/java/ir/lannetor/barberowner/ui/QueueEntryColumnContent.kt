@@ -11,9 +11,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 
 import ir.lannetor.barberowner.data.QueueEntry
+import ir.lannetor.barberowner.ui.theme.BarberSpacing
 
 // Card body for one queue entry: its details plus the assign, next-status and cancel buttons.
 internal class QueueEntryColumnContent(
@@ -26,8 +26,8 @@ internal class QueueEntryColumnContent(
     @Composable
     operator fun invoke(cardScope: ColumnScope) {
         Column(
-            Modifier.padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
+            Modifier.padding(BarberSpacing.Lg),
+            verticalArrangement = Arrangement.spacedBy(BarberSpacing.Sm),
         ) {
             // The index is zero-based, so the first entry shows as "1.".
             Text("${index + 1}. ${entry.displayName}", fontWeight = FontWeight.Bold)

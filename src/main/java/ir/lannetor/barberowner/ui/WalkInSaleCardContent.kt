@@ -11,9 +11,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 
 import ir.lannetor.barberowner.data.WalkInSale
+import ir.lannetor.barberowner.ui.theme.BarberSpacing
 
 @Composable
 internal fun WalkInSaleCardContent(
@@ -21,8 +21,8 @@ internal fun WalkInSaleCardContent(
     selectedHistoryReceipt: MutableState<WalkInSale?>,
 ) {
     Column(
-        modifier = Modifier.padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(4.dp),
+        modifier = Modifier.padding(BarberSpacing.Lg),
+        verticalArrangement = Arrangement.spacedBy(BarberSpacing.Xs),
         horizontalAlignment = Alignment.Start,
     ) {
         Text(
